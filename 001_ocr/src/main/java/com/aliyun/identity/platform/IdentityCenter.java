@@ -27,6 +27,7 @@ public class IdentityCenter {
     private List<String> docPageConfigs;
     private String certifyId;
     private OSSConfig ossConfig;
+    private String ocrServiceUrl;
     private float pictureMaxWidth;
     private float oriPicMaxWidth;
     private FlowCallback flowCallback;
@@ -123,6 +124,15 @@ public class IdentityCenter {
 
     public void setOssConfig(OSSConfig ossConfig) {
         this.ossConfig = ossConfig;
+    }
+
+    /** The recognition service's address. */
+    public String getOcrServiceUrl() {
+        return ocrServiceUrl;
+    }
+
+    public void setOcrServiceUrl(String ocrServiceUrl) {
+        this.ocrServiceUrl = ocrServiceUrl;
     }
 
     public float getPictureMaxWidth() {

@@ -1,0 +1,7 @@
+package com.aliyun.identity.platform.camera;
+
+public interface ICameraInterface {
+    void takePhoto(ICameraTakePicture callback);
+
+    void stopCamera();
+}

@@ -1,0 +1,7 @@
+package com.aliyun.identity.platform.camera;
+
+import android.graphics.Bitmap;
+
+public interface ICameraTakePicture {
+    void onTakenPicture(Bitmap bitmap);
+}

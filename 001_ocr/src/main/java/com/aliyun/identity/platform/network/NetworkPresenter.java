@@ -1,0 +1,85 @@
+package com.aliyun.identity.platform.network;
+
+import com.alibaba.fastjson.JSONObject;
+import com.aliyun.identity.platform.IdentityCenter;
+import com.aliyun.identity.platform.utils.MiscUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Calls the recognition service at the address set in IdentityCenter.
+ */
+public class NetworkPresenter {
+    public static final String CODE_NETWORK_ERROR = "CODE_NETWORK_ERROR";
+    static final int TIMEOUT_MS = 15000;
+
+    /**
+     * Sends one side for recognition, in the background: a JSON POST with the certify id, the
+     * uploaded file's name, the side, the image (Base64; encrypted when encryptKey is given) and
+     * the two flags. A 2xx answer goes to onSuccess, any other to onServerError, and a request that
+     * does not get through to onError.
+     */
+    public static void ocrSmartDevice(String certifyId, String ossFileName, String sideType, byte[] imageContent,
+                                      String encryptKey, boolean needPictureCheck, boolean retry,
+                                      IdentityOcrCallback callback) {
+        JSONObject request = new JSONObject();
+        request.put("certifyId", certifyId);
+        request.put("ossFileName", ossFileName);
+        request.put("sideType", sideType);
+        request.put("imageContent", MiscUtil.base64Encode(imageContent));
+        request.put("encryptKey", encryptKey);
+        request.put("needPictureCheck", needPictureCheck);
+        request.put("retry", retry);
+        String body = request.toString();
+        new Thread(() -> post(IdentityCenter.getInstance().getOcrServiceUrl(), body, callback), "NetworkPresenter").start();
+    }
+
+    private static void post(String serviceUrl, String body, IdentityOcrCallback callback) {
+        int status;
+        String answer;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(serviceUrl).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            answer = read(in);
+            connection.disconnect();
+        } catch (IOException | RuntimeException e) {
+            callback.onError(CODE_NETWORK_ERROR, String.valueOf(e));
+            return;
+        }
+        if (status >= 200 && status < 300) {
+            callback.onSuccess(answer);
+        } else {
+            callback.onServerError(String.valueOf(status), answer);
+        }
+    }
+
+    static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
