@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,13 +171,13 @@ public class Host {
         settle();
     }
 
-    /** Answers the album picker with that file, or cancels it for null; false when no picker is open. */
-    public boolean pick(File picture) {
+    /** Answers the album picker with that picture, or cancels it for null; false when no picker is open. */
+    public boolean pick(Uri picture) {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         if (picker == null) {
             return false;
         }
-        Intent answer = picture == null ? null : new Intent().setData(Uri.fromFile(picture));
+        Intent answer = picture == null ? null : new Intent().setData(picture);
         shadowOf(activity).receiveResult(picker.intent, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
         settle();
         return true;

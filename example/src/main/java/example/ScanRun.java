@@ -73,7 +73,7 @@ public class ScanRun {
                 host.waitSeconds(Double.parseDouble(argument));
                 break;
             case "pick":
-                if (!host.pick("cancel".equals(argument) ? null : new File(argument))) {
+                if (!host.pick("cancel".equals(argument) ? null : android.net.Uri.fromFile(new File(argument)))) {
                     System.out.println("(no picker is open)");
                 }
                 break;
