@@ -207,7 +207,6 @@ public class CaptureFlowTest {
         capture(host);
         retryRestoresTheSide("Place the document inside the frame, on a plain background, in good light.", --retries);
 
-        center.setOcrServiceUrl("http://127.0.0.1:" + host.objectStore.getEndpoint().replaceAll(".*:", "") + "0/ocr");
         service.server.stop(0);
         capture(host);
         assertEquals("Network error", text(host, R.id.identity_alert_title));

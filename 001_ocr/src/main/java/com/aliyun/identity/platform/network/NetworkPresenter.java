@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.aliyun.identity.platform.IdentityCenter;
 import com.aliyun.identity.platform.utils.MiscUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,7 +54,7 @@ public class NetworkPresenter {
             }
             status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            answer = read(in);
+            answer = MiscUtil.readStream(in);
             connection.disconnect();
         } catch (IOException | RuntimeException e) {
             callback.onError(CODE_NETWORK_ERROR, String.valueOf(e));
@@ -65,21 +64,6 @@ public class NetworkPresenter {
             callback.onSuccess(answer);
         } else {
             callback.onServerError(String.valueOf(status), answer);
-        }
-    }
-
-    static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -65,16 +65,26 @@ public class MiscUtil {
 
     /** An asset's text; null when there is no such asset. */
     public static String readAssetsFile(Context context, String name) {
-        try (InputStream in = context.getAssets().open(name)) {
+        try {
+            return readStream(context.getAssets().open(name));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** All of the stream as UTF-8 text, closing it; "" for no stream. */
+    public static String readStream(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
-            while ((read = in.read(buffer)) != -1) {
+            while ((read = stream.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return null;
         }
     }
 
