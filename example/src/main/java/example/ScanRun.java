@@ -1,6 +1,8 @@
 package example;
 
+import com.aliyun.identity.platform.IdentityCenter;
 import com.aliyun.identity.platform.IdentityConst;
+import com.aliyun.identity.platform.api.IdentityOcrInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +50,22 @@ public class ScanRun {
                 System.out.print(host.describe());
             }
             System.out.println(host.exitCode == null ? "the flow is still open" : "the flow ended with " + host.exitCode);
+            IdentityCenter center = IdentityCenter.getInstance();
             if (IdentityConst.CodeConstants.CODE_SUCCESS.equals(host.exitCode)) {
-                System.out.println("result page kept: " + com.aliyun.identity.platform.IdentityCenter.getInstance().getOcrCardProInfo());
+                if (IdentityConst.ProductType.PT_EKYC_PRO.equals(settings.get("product"))) {
+                    System.out.println("result page kept: " + center.getOcrCardProInfo());
+                } else {
+                    System.out.println("front kept: " + fields(center.getOcrIdCardFront()));
+                    System.out.println("back kept: " + fields(center.getOcrIdCardBack()));
+                }
             }
         } finally {
             host.stop();
         }
+    }
+
+    private static Object fields(IdentityOcrInfo side) {
+        return side == null ? null : side.ocrResult.resultCode + " " + side.ocrResult.ocrResult;
     }
 
     private static void step(Host host, String step) throws Exception {

@@ -6,7 +6,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -26,6 +26,7 @@ public class IdentityScanView extends FrameLayout {
     static final float PASSPORT_RATIO = 88f / 125f;
     private static final int MASK_COLOR = 0xB3000000;
 
+    private final Paint maskPaint = new Paint();
     private final ImageView holePicture;
     private final View scanLine;
     private ValueAnimator scanAnimator;
@@ -39,6 +40,7 @@ public class IdentityScanView extends FrameLayout {
     public IdentityScanView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
+        maskPaint.setColor(MASK_COLOR);
         holePicture = new ImageView(context);
         holePicture.setScaleType(ImageView.ScaleType.FIT_XY);
         addView(holePicture, new LayoutParams(0, 0));
@@ -161,9 +163,12 @@ public class IdentityScanView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.save();
-        canvas.clipOutRect(new RectF(holeLeft, holeTop, holeLeft + holeWidth, holeTop + holeHeight));
-        canvas.drawColor(MASK_COLOR);
-        canvas.restore();
+        // The dimmed screen around the hole: above, below, left and right of it.
+        float holeRight = holeLeft + holeWidth;
+        float holeBottom = holeTop + holeHeight;
+        canvas.drawRect(0, 0, getWidth(), holeTop, maskPaint);
+        canvas.drawRect(0, holeBottom, getWidth(), getHeight(), maskPaint);
+        canvas.drawRect(0, holeTop, holeLeft, holeBottom, maskPaint);
+        canvas.drawRect(holeRight, holeTop, getWidth(), holeBottom, maskPaint);
     }
 }

@@ -3,6 +3,7 @@ package com.aliyun.identity.platform;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -30,16 +31,22 @@ public class IdentityAlertOverlay extends FrameLayout {
         message = findViewById(R.id.identity_alert_message);
         confirm = findViewById(R.id.identity_alert_confirm);
         cancel = findViewById(R.id.identity_alert_cancel);
-        confirm.setOnClickListener(v -> {
-            setVisibility(GONE);
-            if (listener != null) {
-                listener.onConfirm();
+        confirm.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setVisibility(GONE);
+                if (listener != null) {
+                    listener.onConfirm();
+                }
             }
         });
-        cancel.setOnClickListener(v -> {
-            setVisibility(GONE);
-            if (listener != null) {
-                listener.onCancel();
+        cancel.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setVisibility(GONE);
+                if (listener != null) {
+                    listener.onCancel();
+                }
             }
         });
     }

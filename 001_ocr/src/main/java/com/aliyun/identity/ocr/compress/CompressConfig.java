@@ -15,7 +15,7 @@ public class CompressConfig {
     }
 
     public static class Builder {
-        private int maxSize = 200 * 1024;
+        private int maxSize;
 
         public Builder setMaxSize(int maxSize) {
             this.maxSize = maxSize;

@@ -37,16 +37,26 @@ public class CompressImageImpl implements CompressImage {
 
     @Override
     public void compress() {
-        new Thread(() -> {
-            String result;
-            try {
-                result = compressToFile();
-            } catch (IOException | RuntimeException e) {
-                String msg = String.valueOf(e);
-                mainHandler.post(() -> listener.onCompressFailed(path, msg));
-                return;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final String result = compressToFile();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onCompressSuccess(path, result);
+                        }
+                    });
+                } catch (final Exception e) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onCompressFailed(path, String.valueOf(e));
+                        }
+                    });
+                }
             }
-            mainHandler.post(() -> listener.onCompressSuccess(path, result));
         }, "CompressImage").start();
     }
 
@@ -73,8 +83,11 @@ public class CompressImageImpl implements CompressImage {
             throw new IOException("cannot make " + dir);
         }
         File out = File.createTempFile("compress_", ".jpg", dir);
-        try (FileOutputStream stream = new FileOutputStream(out)) {
+        FileOutputStream stream = new FileOutputStream(out);
+        try {
             stream.write(bytes);
+        } finally {
+            stream.close();
         }
         return out.getAbsolutePath();
     }

@@ -250,10 +250,9 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         currentOcrIndex++;
         String productCode = IdentityCenter.getInstance().getProductCode();
         int docPageTotalNum = IdentityCenter.getInstance().getDocPageTotalNum();
-        // Only PT_EKYC_PRO ends here. With docPageTotalNum 2, the success after the back side
-        // raises the index to 2 and the result page opens. Other products continue with
-        // getCurrentOcrType for the new index.
-        if (IdentityConst.ProductType.PT_EKYC_PRO.equals(productCode) && currentOcrIndex >= docPageTotalNum) {
+        // Every product ends here. With docPageTotalNum 2, the success after the back side raises
+        // the index to 2: PT_EKYC_PRO opens the result page, other products end the flow.
+        if (currentOcrIndex >= docPageTotalNum) {
             if (!this.isFinishing()) {
                 onOcrIdentityFinish();
             }
@@ -297,14 +296,15 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
      * OCR 全部验证结束
      */
     private void onOcrIdentityFinish() {
-        //当前生产环境为PT_EKYC_PRO 才走该流程
         String productCode = IdentityCenter.getInstance().getProductCode();
         if (IdentityConst.ProductType.PT_EKYC_PRO.equals(productCode)) {
             // navigatePage runs before finish so the result page is started from this activity and
             // receives the remaining SDK time.
             navigatePage(IDCardResultProActivity.class);
-            finish("success");
+        } else {
+            IdentityCenter.getInstance().exitFlowVerify(IdentityConst.CodeConstants.CODE_SUCCESS);
         }
+        finish("success");
     }
 
     private void finish(String code) {

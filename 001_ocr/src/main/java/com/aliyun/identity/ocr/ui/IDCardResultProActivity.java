@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.aliyun.identity.ocr.R;
 import com.aliyun.identity.ocr.ui.adapter.ItemBean;
@@ -27,14 +28,19 @@ import java.util.Map;
  */
 public class IDCardResultProActivity extends IntlFaceBaseActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable sdkMaxTimeout = () -> exit(IdentityConst.CodeConstants.CODE_OCR_SDK_MAX_TIME_OUT);
+    private final Runnable sdkMaxTimeout = new Runnable() {
+        @Override
+        public void run() {
+            exit(IdentityConst.CodeConstants.CODE_OCR_SDK_MAX_TIME_OUT);
+        }
+    };
     private OcrResultProAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_id_card_result_pro);
-        IdentityCenter center = IdentityCenter.getInstance();
+        final IdentityCenter center = IdentityCenter.getInstance();
 
         CardPreviewWidget preview = findViewById(R.id.identity_ocr_card_preview);
         Bitmap front = center.getOcrIdCardFrontRoiBitmap();
@@ -57,11 +63,19 @@ public class IDCardResultProActivity extends IntlFaceBaseActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
 
-        findViewById(R.id.identity_ocr_result_confirm).setOnClickListener(v -> {
-            center.setOcrCardProInfo(adapter.getDataList());
-            exit(IdentityConst.CodeConstants.CODE_SUCCESS);
+        findViewById(R.id.identity_ocr_result_confirm).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                center.setOcrCardProInfo(adapter.getDataList());
+                exit(IdentityConst.CodeConstants.CODE_SUCCESS);
+            }
         });
-        findViewById(R.id.identity_ocr_result_close).setOnClickListener(v -> exit(IdentityConst.CodeConstants.CODE_USER_BACK));
+        findViewById(R.id.identity_ocr_result_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exit(IdentityConst.CodeConstants.CODE_USER_BACK);
+            }
+        });
         handler.postDelayed(sdkMaxTimeout, Math.max(0L, getIntent().getLongExtra("sdkMaxTimeout", 0L)));
     }
 

@@ -32,10 +32,6 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private int frameHeight;
     private volatile byte[] latestFrame;
 
-    public CameraSurfaceView(Context context) {
-        this(context, null);
-    }
-
     public CameraSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);
@@ -81,8 +77,18 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             frameWidth = size.width;
             frameHeight = size.height;
             camera.setDisplayOrientation(rotation);
-            camera.setErrorCallback((error, c) -> reportError(ERROR_STREAM, new RuntimeException("camera error " + error)));
-            camera.setPreviewCallback((data, c) -> onFrame(data));
+            camera.setErrorCallback(new Camera.ErrorCallback() {
+                @Override
+                public void onError(int error, Camera c) {
+                    reportError(ERROR_STREAM, new RuntimeException("camera error " + error));
+                }
+            });
+            camera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera c) {
+                    onFrame(data);
+                }
+            });
             camera.setPreviewDisplay(holder);
             camera.startPreview();
             enableTakePhotoFlash(flashOn);

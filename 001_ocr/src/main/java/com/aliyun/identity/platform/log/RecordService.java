@@ -57,7 +57,7 @@ public class RecordService {
         return new ArrayList<>(records);
     }
 
-    /** Writes out and forgets the events kept so far. */
+    /** Logs how many events were kept so far, and forgets them. */
     public synchronized void flush() {
         Log.i(TAG, "flush " + records.size() + " events");
         records.clear();

@@ -30,9 +30,4 @@ public class IDCardOcrResult {
     public boolean isOCRPictureQualityNotGood() {
         return OCR_PICTURE_QUALITY_NOT_GOOD.equals(resultCode);
     }
-
-    @Override
-    public String toString() {
-        return "IDCardOcrResult{resultCode=" + resultCode + ", ocrResult=" + ocrResult + "}";
-    }
 }

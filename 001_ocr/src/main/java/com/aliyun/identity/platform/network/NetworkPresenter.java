@@ -2,9 +2,9 @@ package com.aliyun.identity.platform.network;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.identity.platform.IdentityCenter;
+import com.aliyun.identity.platform.IdentityConst;
 import com.aliyun.identity.platform.utils.MiscUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
  * Calls the recognition service at the address set in IdentityCenter.
  */
 public class NetworkPresenter {
-    public static final String CODE_NETWORK_ERROR = "CODE_NETWORK_ERROR";
     static final int TIMEOUT_MS = 15000;
 
     /**
@@ -26,7 +25,7 @@ public class NetworkPresenter {
      */
     public static void ocrSmartDevice(String certifyId, String ossFileName, String sideType, byte[] imageContent,
                                       String encryptKey, boolean needPictureCheck, boolean retry,
-                                      IdentityOcrCallback callback) {
+                                      final IdentityOcrCallback callback) {
         JSONObject request = new JSONObject();
         request.put("certifyId", certifyId);
         request.put("ossFileName", ossFileName);
@@ -35,8 +34,13 @@ public class NetworkPresenter {
         request.put("encryptKey", encryptKey);
         request.put("needPictureCheck", needPictureCheck);
         request.put("retry", retry);
-        String body = request.toString();
-        new Thread(() -> post(IdentityCenter.getInstance().getOcrServiceUrl(), body, callback), "NetworkPresenter").start();
+        final String body = request.toString();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                post(IdentityCenter.getInstance().getOcrServiceUrl(), body, callback);
+            }
+        }, "NetworkPresenter").start();
     }
 
     private static void post(String serviceUrl, String body, IdentityOcrCallback callback) {
@@ -49,15 +53,18 @@ public class NetworkPresenter {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
+            OutputStream out = connection.getOutputStream();
+            try {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                out.close();
             }
             status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             answer = MiscUtil.readStream(in);
             connection.disconnect();
-        } catch (IOException | RuntimeException e) {
-            callback.onError(CODE_NETWORK_ERROR, String.valueOf(e));
+        } catch (Exception e) {
+            callback.onError(IdentityConst.CodeConstants.CODE_NETWORK_ERROR, String.valueOf(e));
             return;
         }
         if (status >= 200 && status < 300) {

@@ -64,24 +64,27 @@ public class OssClientHelper {
     }
 
     /** Uploads the batch in the background, telling the listener of each file and then of the end. */
-    public void startUploadFiles(Context context, String endPoint, String accessKeyId, String accessKeySecret,
-                                 String securityToken, OssClientUploadListener listener) {
-        List<UploadFile> batch;
+    public void startUploadFiles(Context context, final String endPoint, final String accessKeyId, String accessKeySecret,
+                                 final String securityToken, final OssClientUploadListener listener) {
+        final List<UploadFile> batch;
         synchronized (this) {
             batch = new ArrayList<>(files);
         }
-        new Thread(() -> {
-            int successCnt = 0;
-            for (UploadFile file : batch) {
-                try {
-                    put(endPoint, accessKeyId, securityToken, file);
-                    successCnt++;
-                    listener.onUploadSuccess(file.idx, file.bucketName, file.fileName);
-                } catch (IOException | RuntimeException e) {
-                    listener.onUploadError(file.idx, file.bucketName, file.fileName, String.valueOf(e));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int successCnt = 0;
+                for (UploadFile file : batch) {
+                    try {
+                        put(endPoint, accessKeyId, securityToken, file);
+                        successCnt++;
+                        listener.onUploadSuccess(file.idx, file.bucketName, file.fileName);
+                    } catch (Exception e) {
+                        listener.onUploadError(file.idx, file.bucketName, file.fileName, String.valueOf(e));
+                    }
                 }
+                listener.onFinish(batch.size(), successCnt);
             }
-            listener.onFinish(batch.size(), successCnt);
         }, "OssClientHelper").start();
     }
 
@@ -96,8 +99,11 @@ public class OssClientHelper {
         if (securityToken != null) {
             connection.setRequestProperty("X-Security-Token", securityToken);
         }
-        try (OutputStream out = connection.getOutputStream()) {
+        OutputStream out = connection.getOutputStream();
+        try {
             out.write(file.content);
+        } finally {
+            out.close();
         }
         int status = connection.getResponseCode();
         connection.disconnect();

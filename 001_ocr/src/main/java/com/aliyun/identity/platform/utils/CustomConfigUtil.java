@@ -17,7 +17,7 @@ public class CustomConfigUtil {
         private Resources resources;
 
         private int color(int colorRes) {
-            return resources.getColor(colorRes, null);
+            return resources.getColor(colorRes);
         }
 
         public int getOcrBorderColor(int defaultColorRes) {

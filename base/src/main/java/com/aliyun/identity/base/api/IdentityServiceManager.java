@@ -16,7 +16,9 @@ public class IdentityServiceManager {
                 return null;
             }
             return type.cast(cls.getDeclaredConstructor().newInstance());
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
+            return null;
+        } catch (LinkageError e) {
             return null;
         }
     }

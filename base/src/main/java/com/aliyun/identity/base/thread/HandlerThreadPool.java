@@ -40,7 +40,12 @@ public class HandlerThreadPool {
         if (thread == null || thread.getLooper() == null) {
             return;
         }
-        idleThreads.computeIfAbsent(thread.getName(), k -> new ArrayList<>()).add(thread);
+        List<HandlerThread> idle = idleThreads.get(thread.getName());
+        if (idle == null) {
+            idle = new ArrayList<>();
+            idleThreads.put(thread.getName(), idle);
+        }
+        idle.add(thread);
         Runnable quitTask = new Runnable() {
             @Override
             public void run() {

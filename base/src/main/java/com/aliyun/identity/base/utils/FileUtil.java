@@ -2,6 +2,7 @@ package com.aliyun.identity.base.utils;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,8 +17,11 @@ public class FileUtil {
      */
     public static String copyAssetToLocalFile(Context context, String assetName) {
         File file = new File(context.getFilesDir(), assetName);
-        try (InputStream in = context.getAssets().open(assetName);
-             OutputStream out = new FileOutputStream(file)) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = context.getAssets().open(assetName);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -26,6 +30,19 @@ public class FileUtil {
             return file.getAbsolutePath();
         } catch (IOException e) {
             return null;
+        } finally {
+            close(in);
+            close(out);
+        }
+    }
+
+    private static void close(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing more to do with it
+            }
         }
     }
 }
