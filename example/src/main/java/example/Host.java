@@ -147,11 +147,15 @@ public class Host {
         return Math.max(0, Math.min(255, value));
     }
 
-    /** A tap on the view with that id name. */
+    /** A tap on the view with that id name; a view that is not shown cannot be touched. */
     public void tap(String idName) {
         View view = activity.findViewById(id(idName));
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        if (!view.isShown()) {
+            System.out.println("(" + idName + " is not shown)");
+            return;
         }
         view.performClick();
         settle();

@@ -16,13 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.aliyun.identity.ocr.R;
-import com.aliyun.identity.ocr.compress.CompressConfig;
-import com.aliyun.identity.ocr.compress.CompressImage;
-import com.aliyun.identity.ocr.compress.CompressImageImpl;
 import com.aliyun.identity.platform.IdentityCenter;
 import com.aliyun.identity.platform.IdentityConst;
 
@@ -71,7 +67,8 @@ public class AlbumTest {
         host.start();
     }
 
-    private File jpeg(int width, int height) throws Exception {
+    /** A JPEG of noise, which compresses badly. */
+    static File jpeg(TemporaryFolder folder, int width, int height) throws Exception {
         BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(1);
         for (int y = 0; y < height; y++) {
@@ -84,17 +81,28 @@ public class AlbumTest {
         return file;
     }
 
+    /** Chooses the picture from the album. */
+    static void pick(Host host, File picture) {
+        host.tap("ll_select_photo");
+        host.pick(Uri.fromFile(picture));
+    }
+
     @Test
-    public void aPickedPictureIsSubmittedAtOnceWithoutAnOrigin() throws Exception {
+    public void aPickedPictureIsCompressedUnderTheLimitAndSubmittedAtOnceWithoutAnOrigin() throws Exception {
         open("shoot");
+        File large = jpeg(folder, 1200, 750);
+        assertTrue(large.length() > 512000);
         host.tap("ll_select_photo");
         Intent picker = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         assertEquals("image/*", picker.getType());
 
-        host.pick(Uri.fromFile(jpeg(800, 500)));
+        host.pick(Uri.fromFile(large));
+        File[] compressed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "compress").listFiles();
+        assertEquals(1, compressed.length);
+        assertTrue(compressed[0].length() <= 512000);
         assertEquals("OCR_ID_FACE", center.getOcrCardProInfo().get("side"));
-        assertEquals("800x500", center.getOcrCardProInfo().get("pictureSize"));
+        assertEquals("1200x750", center.getOcrCardProInfo().get("pictureSize"));
         assertTrue(center.isAlbumPhotoSuccess());
         assertNull(center.getOcrIdCardOriginOss());
     }
@@ -117,7 +125,7 @@ public class AlbumTest {
     public void aContentPictureIsCopiedToTheCacheFirst() throws Exception {
         open("shoot");
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(jpeg(800, 500)));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(jpeg(folder, 800, 500)));
         host.tap("ll_select_photo");
         host.pick(uri);
 
@@ -127,33 +135,9 @@ public class AlbumTest {
     }
 
     @Test
-    public void aLargePictureIsCompressedUnderTheLimitIntoANewFile() throws Exception {
-        File large = jpeg(1200, 1200);
-        assertTrue(large.length() > 512000);
-        String[] result = new String[2];
-        CompressImageImpl.of(RuntimeEnvironment.getApplication(), new CompressConfig.Builder().setMaxSize(512000).create(),
-                large.getAbsolutePath(), new CompressImage.CompressListener() {
-                    public void onCompressSuccess(String originalPath, String compressPath) {
-                        result[0] = originalPath;
-                        result[1] = compressPath;
-                    }
-
-                    public void onCompressFailed(String compressPath, String msg) {
-                    }
-                }).compress();
-        for (int i = 0; i < 200 && result[1] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(large.getAbsolutePath(), result[0]);
-        assertNotEquals(result[0], result[1]);
-        assertTrue(new File(result[1]).length() <= 512000);
-    }
-
-    @Test
     public void exifRotationTurnsALandscapePictureUpright() throws Exception {
         open("shoot");
-        File picture = jpeg(800, 500);
+        File picture = jpeg(folder, 800, 500);
         ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
@@ -164,6 +148,8 @@ public class AlbumTest {
         assertEquals(500, shown.getWidth());
         assertEquals(800, shown.getHeight());
         assertEquals("a portrait picture is the wrong type", "Wrong document type", text(host, R.id.identity_alert_title));
+        host.tap("identity_alert_cancel");
+        assertEquals(IdentityConst.CodeConstants.CODE_OCR_ID_TYPE_ERROR, host.exitCode);
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,14 +35,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.Map;
 
 /** Capturing and submitting sides through the stand-in servers: jobs 2, 3, 4, 7 and 9. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureFlowTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final IdentityCenter center = IdentityCenter.getInstance();
     private Host host;
 
@@ -66,6 +68,7 @@ public class CaptureFlowTest {
     public void setUp() {
         center.setOcrCardProInfo(null);
         center.setOcrIdCardFront(null);
+        center.setOcrIdCardBack(null);
         center.setOcrIdCardOriginOss(null, true);
         center.setPictureMaxWidth(0);
         center.setOriPicMaxWidth(0);
@@ -150,33 +153,26 @@ public class CaptureFlowTest {
         assertNotNull(center.getOcrIdCardFrontRoiBitmap());
         host.waitSeconds(1);
         assertEquals("Place the back of your ID card inside the frame", text(host, R.id.identity_ocr_front_card_tips_text_view));
+        capture(host);
+        host.waitSeconds(1);
+        assertEquals("the last page ends the flow", IdentityConst.CodeConstants.CODE_SUCCESS, host.exitCode);
+        assertTrue(host.activity.isFinishing());
+        assertEquals("OCR_ID_BACK", center.getOcrIdCardBack().ocrResult.ocrResult.get("side"));
+        assertNotNull(center.getOcrIdCardBackRoiBitmap());
     }
 
-    /** A recognition service that gives the answers it is told, in order. */
-    static class AnswerServer {
-        final Deque<String[]> answers = new ArrayDeque<>();
-        final HttpServer server;
-
-        AnswerServer() throws Exception {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", exchange -> {
-                String[] answer = answers.poll();
-                byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
-        }
-
-        String url() {
-            return "http://127.0.0.1:" + server.getAddress().getPort() + "/ocr";
-        }
-
-        void answer(String resultCode) {
-            answers.add(new String[]{"200", "{\"resultCode\":\"" + resultCode + "\"}"});
-        }
+    /** A recognition service that fails every request with HTTP 500, as the stand-in cannot be brought to. */
+    static HttpServer failingServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"errorCode\":\"SERVER_ERROR\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     private void retryRestoresTheSide(String dialogTitle, int retriesLeft) {
@@ -190,55 +186,37 @@ public class CaptureFlowTest {
 
     @Test
     public void failedRecognitionsUseUpRetriesUntilTheTimeoutBoxEndsTheFlow() throws Exception {
-        AnswerServer service = new AnswerServer();
         open(IdentityConst.ProductType.PT_EKYC_PRO, "shoot");
-        center.setOcrServiceUrl(service.url());
         int retries = IdentityInnerParams.MAX_ERROR_TIMES;
 
-        service.answer("OCR_TYPE_ERROR");
-        capture(host);
+        AlbumTest.pick(host, AlbumTest.jpeg(folder, 500, 800));
         retryRestoresTheSide("Wrong document type", --retries);
 
-        service.answers.add(new String[]{"500", "{\"errorCode\":\"SERVER_ERROR\"}"});
+        center.setPictureMaxWidth(150);
+        capture(host);
+        retryRestoresTheSide("Place the document inside the frame, on a plain background, in good light.", --retries);
+        center.setPictureMaxWidth(0);
+
+        HttpServer failing = failingServer();
+        center.setOcrServiceUrl("http://127.0.0.1:" + failing.getAddress().getPort() + "/ocr");
         capture(host);
         retryRestoresTheSide("The document could not be read", --retries);
 
-        service.answer("OCR_PICTURE_QUALITY_NOT_GOOD");
-        capture(host);
-        retryRestoresTheSide("Place the document inside the frame, on a plain background, in good light.", --retries);
-
-        service.server.stop(0);
-        capture(host);
+        failing.stop(0);
+        AlbumTest.pick(host, AlbumTest.jpeg(folder, 600, 560));
         assertEquals("Network error", text(host, R.id.identity_alert_title));
         host.tap("identity_alert_confirm");
         assertEquals("a network retry uses no retry", retries, (int) ReflectionHelpers.getField(host.activity, "ocrRetryCnt"));
         assertEquals("Network error", text(host, R.id.identity_alert_title));
 
-        AnswerServer again = new AnswerServer();
-        center.setOcrServiceUrl(again.url());
-        again.answer("OCR_ERROR");
+        center.setOcrServiceUrl(host.recognition.getUrl());
         host.tap("identity_alert_confirm");
         retryRestoresTheSide("The document could not be read", --retries);
 
-        again.answer("OCR_SUCCESS");
         capture(host);
         assertEquals("Too many attempts", text(host, R.id.identity_alert_title));
         host.tap("identity_alert_confirm");
         assertEquals(IdentityConst.CodeConstants.CODE_OUT_TIME, host.exitCode);
-        again.server.stop(0);
-    }
-
-    @Test
-    public void exitFromAnErrorDialogEndsTheFlowWithItsCode() throws Exception {
-        AnswerServer service = new AnswerServer();
-        open(IdentityConst.ProductType.PT_EKYC_PRO, "shoot");
-        center.setOcrServiceUrl(service.url());
-        service.answer("OCR_TYPE_ERROR");
-        capture(host);
-
-        host.tap("identity_alert_cancel");
-        assertEquals(IdentityConst.CodeConstants.CODE_OCR_ID_TYPE_ERROR, host.exitCode);
-        service.server.stop(0);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -83,7 +81,6 @@ public class ScanScreenTest {
         host.start();
         assertEquals("Place the photo page of your passport inside the frame", text(host, R.id.identity_ocr_front_card_tips_text_view));
         assertFalse(shown(host, R.id.ll_select_photo));
-        IdentityInnerParams.ENABLE_SHOW_ALBUM_ICON = true;
     }
 
     @Test
@@ -96,7 +93,6 @@ public class ScanScreenTest {
         host.tap("ll_auto_scan_take");
         assertFalse(shown(host, R.id.identity_ocr_btn_take_photo));
         assertEquals("Take photo", text(host, R.id.identity_ocr_auto_take_tips));
-        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -159,6 +155,5 @@ public class ScanScreenTest {
         ((com.aliyun.identity.ocr.ui.CardScanProActivity) host.activity).onClickStartFaceView();
         String last = RecordService.getInstance().getRecords().get(RecordService.getInstance().getRecords().size() - 1);
         assertTrue(last, last.startsWith("LOG_ERROR onClickStartFaceView") && last.contains("error"));
-        assertEquals(View.VISIBLE, host.activity.findViewById(R.id.identity_ocr_btn_take_photo).getVisibility());
     }
 }

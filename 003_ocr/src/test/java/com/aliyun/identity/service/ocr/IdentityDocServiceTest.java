@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -156,8 +155,10 @@ public class IdentityDocServiceTest {
         Frame card = frame(320, 240, 80, 60, 239, 179);
         service.processImage(card);
         service.handleFinish(0, new Info(card, new Attr()));
+        service.handleEvent(-1, "after release");
 
         assertFalse(listener.completed.await(500, TimeUnit.MILLISECONDS));
         assertNull(listener.bitmap);
+        assertEquals("release forgets the listeners", 1, listener.event.getCount());
     }
 }

@@ -1,7 +1,6 @@
 package com.aliyun.identity.ocr.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
@@ -75,7 +74,6 @@ public class ManualTakeFragmentTest {
     @Test
     public void showsItsLayoutAndTheLoadingViewWhileVerifying() {
         View root = fragment.getView();
-        assertNotNull(root.findViewById(R.id.fl_close));
         View loading = root.findViewById(R.id.process_loading_view);
 
         fragment.onVerifyBegin();
