@@ -131,6 +131,8 @@ public class IdentityDocServiceTest {
 
         assertTrue(listener.event.await(5, TimeUnit.SECONDS));
         assertEquals(-4, listener.eventCode);
+        service.release(); // waits for the processing thread, which tells the debug tool last
+        released = true;
         assertEquals(Arrays.asList(-4), DebugToolDocService.events);
     }
 
