@@ -2,7 +2,6 @@ package com.aliyun.identity.base.utils;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,32 +16,25 @@ public class FileUtil {
      */
     public static String copyAssetToLocalFile(Context context, String assetName) {
         File file = new File(context.getFilesDir(), assetName);
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = context.getAssets().open(assetName);
-            out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            InputStream in = context.getAssets().open(assetName);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
             return file.getAbsolutePath();
         } catch (IOException e) {
             return null;
-        } finally {
-            close(in);
-            close(out);
-        }
-    }
-
-    private static void close(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // nothing more to do with it
-            }
         }
     }
 }
