@@ -132,7 +132,7 @@ public class IdentityDocService extends BaseIdentityDocService {
             @Override
             public void run() {
                 final Config docAlgoConfig = JSON.parseObject(algorithmConfig, Config.class);
-                Log.e("IdentityDocService", "Doc.config() docAlgoConfig : " + docAlgoConfig.toString());
+                Log.e("IdentityDocService", "Doc.config() docAlgoConfig : " + docAlgoConfig);
                 if (!IdentityDoc.config(delegate, docAlgoConfig)) {
                     // Configuration failure is reported to every listener as event -4, on the
                     // processing thread.
@@ -212,8 +212,11 @@ public class IdentityDocService extends BaseIdentityDocService {
 
             if (processThreadHandler != null) {
                 processThreadHandler.post(cacheRunnable);
+                return true;
             }
-            return true;
+            // Released or never set up: nothing will run the frame, so the next one is admitted.
+            isProcessingImage.set(false);
+            return false;
         } else {
             return false;
         }
@@ -310,10 +313,13 @@ public class IdentityDocService extends BaseIdentityDocService {
                     Log.i(TAG, "Doc is released");
                 }
             });
+        } else {
+            // Already released, or never set up: no native release runs to return the permit.
+            sema.release();
         }
 
         try {
-            sema.acquire();
+            sema.acquireUninterruptibly();
 
             if (processThread != null) {
                 HandlerThreadPool.returnHandlerThread(processThread);
@@ -336,6 +342,7 @@ public class IdentityDocService extends BaseIdentityDocService {
                 iDocCallbacks.clear();
             }
         } catch (Throwable t) {
+            Log.e(TAG, t.toString());
         }
     }
 

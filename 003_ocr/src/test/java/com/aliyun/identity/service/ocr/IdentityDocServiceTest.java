@@ -34,8 +34,6 @@ public class IdentityDocServiceTest {
 
     private final IdentityDocService service = new IdentityDocService();
     private final Listener listener = new Listener();
-    /** A second release would wait forever for the processing thread it has already given back. */
-    private boolean released;
 
     static class Listener implements IDocCallback {
         final CountDownLatch completed = new CountDownLatch(1);
@@ -95,9 +93,7 @@ public class IdentityDocServiceTest {
     @After
     public void tearDown() {
         DebugToolDocService.gate = null;
-        if (!released) {
-            service.release();
-        }
+        service.release();
     }
 
     private void start(String algorithmConfig) {
@@ -132,8 +128,15 @@ public class IdentityDocServiceTest {
         assertTrue(listener.event.await(5, TimeUnit.SECONDS));
         assertEquals(-4, listener.eventCode);
         service.release(); // waits for the processing thread, which tells the debug tool last
-        released = true;
         assertEquals(Arrays.asList(-4), DebugToolDocService.events);
+    }
+
+    @Test
+    public void noAlgorithmConfigIsEventMinusFourToo() throws Exception {
+        start(null);
+
+        assertTrue(listener.event.await(5, TimeUnit.SECONDS));
+        assertEquals(-4, listener.eventCode);
     }
 
     @Test
@@ -152,7 +155,7 @@ public class IdentityDocServiceTest {
     public void afterReleaseResultsReachNobody() throws Exception {
         start(POINTS);
         service.release();
-        released = true;
+        service.release(); // a second release returns at once
 
         Frame card = frame(320, 240, 80, 60, 239, 179);
         service.processImage(card);
