@@ -82,6 +82,17 @@ public class ResultPageTest {
     }
 
     @Test
+    public void anEditWhileTheListWaitsForItsLayoutKeepsThePageWorking() {
+        IDCardResultProActivity page = open(60000);
+        RecyclerView list = page.findViewById(R.id.identity_ocr_result_list);
+        list.getAdapter().notifyDataSetChanged();
+        ((TextView) list.getChildAt(0).findViewById(R.id.identity_ocr_result_page_id_value)).setText("ALICE B");
+
+        page.findViewById(R.id.identity_ocr_result_confirm).performClick();
+        assertEquals(IdentityConst.CodeConstants.CODE_SUCCESS, exitCode);
+    }
+
+    @Test
     public void backEndsTheFlowWithUserBack() {
         IDCardResultProActivity page = open(60000);
         page.onBackPressed();

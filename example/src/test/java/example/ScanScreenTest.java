@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aliyun.identity.ocr.R;
+import com.aliyun.identity.ocr.ui.CardScanProActivity;
 import com.aliyun.identity.platform.IdentityConst;
 import com.aliyun.identity.platform.IdentityInnerParams;
 import com.aliyun.identity.platform.log.RecordService;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** The scan screen opened by its caller: jobs 1, 8, 10, 11, 12 and 13. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,11 @@ public class ScanScreenTest {
         host.waitSeconds(IdentityInnerParams.CARD_OCR_TIME_OUT_PERIOD);
         assertEquals("Time is up for this side", text(host, R.id.identity_alert_title));
         host.tap("identity_alert_confirm");
+        host.back();
+        host.tap("identity_alert_cancel");
+        host.waitSeconds(IdentityInnerParams.CARD_OCR_TIME_OUT_PERIOD);
+        assertEquals("one capture timeout after back and cancel", IdentityInnerParams.MAX_ERROR_TIMES - 2, (int) ReflectionHelpers.getField(host.activity, "ocrRetryCnt"));
+        host.tap("identity_alert_confirm");
 
         host.back();
         assertEquals("Exit the verification?", text(host, R.id.identity_alert_title));
@@ -147,6 +155,9 @@ public class ScanScreenTest {
         host.start();
         assertTrue(host.activity.isFinishing());
         assertTrue(RecordService.getInstance().getRecords().stream().anyMatch(r -> r.contains("cameraError") && r.contains("100")));
+        ((CardScanProActivity) host.activity).onDestroy(); // the system destroys the finished page
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        assertNull("the SDK limit ended with the page", host.exitCode);
     }
 
     @Test

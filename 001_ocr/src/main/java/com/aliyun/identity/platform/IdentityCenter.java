@@ -47,6 +47,7 @@ public class IdentityCenter {
     private Bitmap ocrIdCardBackFullBitmap3D;
     private String ocrIdCardFrontOss;
     private String ocrIdCardBackOss;
+    private String ocrIdCardThirdOss;
     private String ocrIdCardFrontOss3D;
     private String ocrIdCardBackOss3D;
     private String ocrIdCardOriginOss;
@@ -269,6 +270,14 @@ public class IdentityCenter {
 
     public void setOcrIdCardBackOss(String fileName) {
         this.ocrIdCardBackOss = fileName;
+    }
+
+    public String getOcrIdCardThirdOss() {
+        return ocrIdCardThirdOss;
+    }
+
+    public void setOcrIdCardThirdOss(String fileName) {
+        this.ocrIdCardThirdOss = fileName;
     }
 
     public String getOcrIdCardFrontOss3D() {

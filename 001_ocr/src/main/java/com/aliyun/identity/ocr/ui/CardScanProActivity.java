@@ -1078,10 +1078,12 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
             if (!imgFile.exists()) {
                 imgFile.mkdir();
             }
+            InputStream fileInputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 File file = new File(imgFile.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg");
-                InputStream fileInputStream = getContentResolver().openInputStream(uri);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileInputStream = getContentResolver().openInputStream(uri);
+                fileOutputStream = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int byteRead;
                 while (-1 != (byteRead = fileInputStream.read(buffer))) {
@@ -1093,6 +1095,12 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
                 return (imagePath = file.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed copy still closes what it opened.
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                    if (fileOutputStream != null) fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return imagePath;
@@ -1767,6 +1775,8 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         if (null == ossConfig || ossConfig.FileNamePrefix == null || ossConfig.OssEndPoint == null || ossConfig.AccessKeyId == null || ossConfig.AccessKeySecret == null) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "submitPhoto",
                     new String[]{"status", "error", "errMsg", "ossConfig is null."});
+            // Nothing can be uploaded: it goes on as a failed upload does, which hides the overlay.
+            uiHandler.sendEmptyMessage(UI_OCR_PHOTO_OSS_UPLOAD_ERROR);
             return;
         }
         byte[] takenPictureContent = MiscUtil.bitmap2Bytes(ocrCropBitmap);
@@ -1778,6 +1788,8 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         if (null == takenPictureContent) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "submitPhoto",
                     new String[]{"status", "error", "errMsg", "ocrCropBitmap is null."});
+            // The retry dialog hides the overlay and lets the side be captured again.
+            uiHandler.sendEmptyMessage(UI_OCR_PHOTO_IDENTITY_OCR_ERROR);
             return;
         }
 
@@ -1866,6 +1878,8 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
                             IdentityCenter.getInstance().setOcrIdCardOriginOss(fileName, true);
                         } else if (2 == idx) {
                             IdentityCenter.getInstance().setOcrIdCardBackOss(fileName);
+                        } else if (11 == idx) {
+                            IdentityCenter.getInstance().setOcrIdCardThirdOss(fileName);
                         } else if (20 == idx) {
                             IdentityCenter.getInstance().setOcrIdCardBackOss3D(fileName);
                         } else if (10 == idx) {
@@ -2098,6 +2112,8 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
                     }
 
                     public void onCancel() {
+                        // Back left the capture timeout pending, so it is replaced, not doubled.
+                        removeTimeOutMessage();
                         sendTimeOutMessage();
                     }
                 });
@@ -2303,6 +2319,8 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
             mCameraSurfaceView = null;
         }
         removeTimeOutMessage();
+        // Nothing pending, such as the 120 s limit, may run on the destroyed page.
+        uiHandler.removeCallbacksAndMessages(null);
         showLoadingOverlay(false);
         if (identityScanView != null) {
             identityScanView.stopScanAnimation();

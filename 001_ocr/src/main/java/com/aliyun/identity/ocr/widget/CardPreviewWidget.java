@@ -62,12 +62,12 @@ public class CardPreviewWidget extends LinearLayout {
 
     /**
      * Both images are sized from the back bitmap's aspect ratio, so the front image takes the same
-     * height as the back.
+     * height as the back. Without a back bitmap the card's own ratio, idcardImageScale, is used.
      */
     public void showBothCardPreview(@Nullable Bitmap fBitmap, @Nullable Bitmap bBitmap){
         // 正反面水印显示
         int width = (widthPixels - MobileUtil.dp2px(getContext(), 30)) / 2;
-        float x = ((float) bBitmap.getHeight()) / bBitmap.getWidth();
+        float x = bBitmap != null ? ((float) bBitmap.getHeight()) / bBitmap.getWidth() : idcardImageScale;
         // A 1000x630 back bitmap gives 0.63 * 495, which is 311px high.
         int height = (int) (x * width);
         LayoutParams layoutParamsF = (LayoutParams) iv_front_card.getLayoutParams();

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.ImageView;
 
+import com.aliyun.identity.ocr.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,18 @@ public class ControlsTest {
         assertEquals(new ShadowPath.Point(100, 12, ShadowPath.Point.Type.LINE_TO), points.get(1));
         assertEquals(new ShadowPath.Point(102, 62, ShadowPath.Point.Type.LINE_TO), points.get(2));
         assertEquals(new ShadowPath.Point(8, 60, ShadowPath.Point.Type.LINE_TO), points.get(3));
+    }
+
+    @Test
+    public void bothCardsWithoutABackTakeTheCardsShape() {
+        CardPreviewWidget preview = new CardPreviewWidget(context);
+        preview.showBothCardPreview(Bitmap.createBitmap(420, 265, Bitmap.Config.ARGB_8888), null);
+
+        ImageView front = preview.findViewById(R.id.iv_front_card);
+        ImageView back = preview.findViewById(R.id.iv_back_card);
+        assertTrue(front.getVisibility() == ImageView.VISIBLE && back.getVisibility() == ImageView.VISIBLE);
+        assertEquals(front.getLayoutParams().height, back.getLayoutParams().height);
+        assertEquals(0.643, (double) front.getLayoutParams().height / front.getLayoutParams().width, 0.01);
     }
 
     @Test

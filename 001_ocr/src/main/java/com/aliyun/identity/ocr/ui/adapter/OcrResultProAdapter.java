@@ -25,6 +25,8 @@ public class OcrResultProAdapter extends RecyclerView.Adapter<OcrResultProAdapte
     public static class MViewHolder extends RecyclerView.ViewHolder {
         OcrContentTitleView identity_ocr_title_view;
         OcrEditText identity_ocr_result_page_id_value;
+        /** The watcher of the current bind; a rebind replaces it. */
+        TextWatcher textWatcher;
 
         public MViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -56,7 +58,8 @@ public class OcrResultProAdapter extends RecyclerView.Adapter<OcrResultProAdapte
     public void onBindViewHolder(@NonNull final MViewHolder mViewHolder, int position) {
         mViewHolder.identity_ocr_result_page_id_value.setText(dataList.get(position).value);
         mViewHolder.identity_ocr_title_view.setText(dataList.get(position).key);
-        mViewHolder.identity_ocr_result_page_id_value.addTextChangedListener(new TextWatcher() {
+        mViewHolder.identity_ocr_result_page_id_value.removeTextChangedListener(mViewHolder.textWatcher);
+        mViewHolder.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -70,11 +73,15 @@ public class OcrResultProAdapter extends RecyclerView.Adapter<OcrResultProAdapte
             @Override
             public void afterTextChanged(Editable s) {
                 // Look up the holder's position when the edit happens, not the position it was
-                // bound with, because holders are reused for other rows.
+                // bound with, because holders are reused for other rows. It has none while the
+                // data changed and no layout ran since; that layout binds the row again.
                 final int position = mViewHolder.getAdapterPosition();
-                dataList.get(position).value = s.toString();
+                if (position != RecyclerView.NO_POSITION) {
+                    dataList.get(position).value = s.toString();
+                }
             }
-        });
+        };
+        mViewHolder.identity_ocr_result_page_id_value.addTextChangedListener(mViewHolder.textWatcher);
     }
 
     /**

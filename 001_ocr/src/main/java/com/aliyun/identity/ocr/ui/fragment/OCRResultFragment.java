@@ -22,7 +22,10 @@ public class OCRResultFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        inflater.inflate(getLayoutID(), container, false);
+        // 0 names no layout: this fragment then has no view of its own.
+        if (getLayoutID() != 0) {
+            inflater.inflate(getLayoutID(), container, false);
+        }
         return super.onCreateView(inflater, container, savedInstanceState);
 
     }

@@ -119,7 +119,7 @@ public abstract class OcrBaseFragment extends Fragment implements IOcrFragment {
 
     @Override
     public boolean onMessageBoxShow(String title, String message, String passText, String cancelText, String messageCode, final IDTUICallBack.MessageBoxCallBack callBack) {
-        if (callBack != null) {
+        if (this.callBack != null) {
             this.callBack.onCountDownPause();
         }
 

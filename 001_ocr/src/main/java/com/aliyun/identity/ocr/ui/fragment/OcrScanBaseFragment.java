@@ -70,6 +70,15 @@ public abstract class OcrScanBaseFragment extends OcrBaseFragment implements ICa
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The cached root is shown again by the next onCreateView, which adds the listener anew.
+        if (mRootView != null) {
+            mRootView.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+        }
+    }
+
     /**
      * Called by the base class right after the first inflation. The preview, close and flash
      * controls are all optional in the layout.

@@ -1,6 +1,8 @@
 package com.aliyun.identity.ocr.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** ManualTakeFragment hosted the way its caller hosts it: job 15. */
+/** ManualTakeFragment, and OCRResultFragment, hosted the way their caller hosts them: job 15. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTakeFragmentTest {
     private final List<String> calls = new ArrayList<>();
@@ -99,5 +101,18 @@ public class ManualTakeFragmentTest {
         fragment.onActivityResult(OcrBaseFragment.REQUEST_GET_RESULT, Activity.RESULT_OK, null);
         fragment.onActivityResult(OcrBaseFragment.REQUEST_GET_RESULT + 1, Activity.RESULT_OK, null);
         assertEquals(List.of("onReTakeClick", "onDocConfirm"), calls);
+    }
+
+    @Test
+    public void withoutACallbackOrALayoutTheFragmentsStillOpen() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ManualTakeFragment alone = new ManualTakeFragment();
+        OCRResultFragment result = new OCRResultFragment();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, alone).add(android.R.id.content, result).commitNow();
+
+        alone.getView().findViewById(R.id.fl_close).performClick(); // the exit box, before any callback
+        assertTrue(result.isAdded());
+        assertNull(result.getView());
     }
 }
