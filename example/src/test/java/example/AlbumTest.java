@@ -39,7 +39,7 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-/** A picture from the album: job 6. */
+/** A picture from the album. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
     @Rule

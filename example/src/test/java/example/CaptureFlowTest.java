@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Capturing and submitting sides through the stand-in servers: jobs 2, 3, 4, 7 and 9. */
+/** Capturing and submitting sides through the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureFlowTest {
     @Rule

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The result page as the PRO flow opens it: job 5. */
+/** The result page as the PRO flow opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultPageTest {
     private final IdentityCenter center = IdentityCenter.getInstance();

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** The scan screen opened by its caller: jobs 1, 8, 10, 11, 12 and 13. */
+/** The scan screen opened by its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreenTest {
     private Host host;

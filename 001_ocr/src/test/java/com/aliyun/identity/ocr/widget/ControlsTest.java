@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPath;
 
 import java.util.List;
 
-/** The controls: job 16. */
+/** The controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     private final Context context = RuntimeEnvironment.getApplication();

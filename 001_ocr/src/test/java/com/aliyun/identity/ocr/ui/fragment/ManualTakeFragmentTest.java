@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** ManualTakeFragment, and OCRResultFragment, hosted the way their caller hosts them: job 15. */
+/** ManualTakeFragment, and OCRResultFragment, hosted the way their caller hosts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTakeFragmentTest {
     private final List<String> calls = new ArrayList<>();
