@@ -248,7 +248,6 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
     private void onMessageBlink() {
         //有可能在卡正反面闪屏引导时退出了
         currentOcrIndex++;
-        String productCode = IdentityCenter.getInstance().getProductCode();
         int docPageTotalNum = IdentityCenter.getInstance().getDocPageTotalNum();
         // Every product ends here. With docPageTotalNum 2, the success after the back side raises
         // the index to 2: PT_EKYC_PRO opens the result page, other products end the flow.
@@ -871,7 +870,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         if (IdentityCenter.getInstance().getDocPageConfigs() != null && !IdentityCenter.getInstance().getDocPageConfigs().isEmpty()) {
             // currentIndex must lie within the configured list. Only the three names below are
             // recognized; any other name, including OCR_ID_FACE and OCR_ID_THIRD, gives the front.
-            String docPage = (String) IdentityCenter.getInstance().getDocPageConfigs().get(currentIndex);
+            String docPage = IdentityCenter.getInstance().getDocPageConfigs().get(currentIndex);
             switch (docPage) {
                 case "OCR_ID_FACE_3D":
                     return OcrType.OT_PHOTO_FRONT_3D; //3D正面
@@ -919,7 +918,6 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         ocrRetryCnt = IdentityInnerParams.MAX_ERROR_TIMES;
 
         LinearLayout selectLayout = getSelectPhotoLayout();
-        TextView chosePhoto = findViewById(R.id.identity_ocr_select_photo_tips);
         if (null != selectLayout) {
             if (IdentityInnerParams.ENABLE_SHOW_ALBUM_ICON) {
                 selectLayout.setVisibility(View.VISIBLE);
@@ -1092,7 +1090,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
                 fileOutputStream.flush();
                 fileInputStream.close();
                 fileOutputStream.close();
-                return (imagePath = file.getAbsolutePath());
+                return file.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed copy still closes what it opened.
@@ -1234,7 +1232,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
      * 初始化个性化的文字颜色和图片
      */
     private void init() {
-        mCameraSurfaceView = (CameraSurfaceView) findViewById(R.id.identity_camera_surface_view);
+        mCameraSurfaceView = findViewById(R.id.identity_camera_surface_view);
         if (null != mCameraSurfaceView) {
             mCameraSurfaceView.init(this, false, false, null);
             //照相机回调函数
@@ -1342,8 +1340,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
             }
         }
         identityScanView.setHolePicture(getScanMaskPicture(),ocrType == OcrType.OT_PHOTO_FRONT,IdentityConst.CardType.CT_PASSPORT.equals(docType));
-        // Passing true enables every button; false disables them.
-        disableButtons(true);
+        enableButtons(true);
         switchOCRType(ocrType);
     }
 
@@ -1403,7 +1400,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         if (null != mCameraSurfaceView) {
             isFlashEnabled = open;
             mCameraSurfaceView.enableTakePhotoFlash(open);
-            ImageView imageView = (ImageView) findViewById(R.id.identity_ocr_img_comm_light_real);
+            ImageView imageView = findViewById(R.id.identity_ocr_img_comm_light_real);
             if (null != imageView) {
                 if (isFlashEnabled) {
                     imageView.setImageResource(R.drawable.identity_ocr_img_comm_floodlight_open);
@@ -2058,7 +2055,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
     //======================================================================
 
     private void setIdentityOcrUIState(boolean success) {
-        ImageView imageSuccess = (ImageView) findViewById(R.id.identity_ocr_img_comm_finish);
+        ImageView imageSuccess = findViewById(R.id.identity_ocr_img_comm_finish);
         if (null != imageSuccess) {
             if (success) {
                 imageSuccess.setImageResource(R.drawable.identity_ocr_img_comm_finish);
@@ -2067,7 +2064,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
             }
             imageSuccess.setVisibility(View.VISIBLE);
         }
-        TextView textSuccess = (TextView) findViewById(R.id.identity_ocr_front_card_tips_text_view);
+        TextView textSuccess = findViewById(R.id.identity_ocr_front_card_tips_text_view);
         if (null != textSuccess) {
             // The tip changes only for the front and back; other sides keep the text set before.
             if (OcrType.OT_PHOTO_FRONT == ocrType) {
@@ -2221,15 +2218,15 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
 
 
     /**
-     * 禁用按钮
+     * 启用/禁用按钮
      *
-     * @param isOpen
+     * @param bEnable
      */
-    private void disableButtons(boolean isOpen) {
-        enableBarButtons(isOpen);
-        enableTakePhotoButton(isOpen);
-        enableSubmitButton(isOpen);
-        enableSelectPhotoButton(isOpen);
+    private void enableButtons(boolean bEnable) {
+        enableBarButtons(bEnable);
+        enableTakePhotoButton(bEnable);
+        enableSubmitButton(bEnable);
+        enableSelectPhotoButton(bEnable);
     }
 
     private void showMessageBox(String title, String message, String confirmText, String cancelText, String errCode, final MessageBoxCB messageBoxCB) {
@@ -2254,7 +2251,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         //退出弹窗
         IdentityAlertOverlay identityAlertOverlay = findViewById(R.id.identity_alert_overlay);
         if (null != identityAlertOverlay) {
-            disableButtons(false);
+            enableButtons(false);
             identityAlertOverlay.setTitleText(title);
             identityAlertOverlay.setMessageText(message);
             // A null cancelText gives a single-button dialog.
@@ -2276,7 +2273,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
                     // here passes one.
                     if (null != messageBoxCB) {
                         messageBoxCB.onCancel();
-                        disableButtons(true);
+                        enableButtons(true);
                         isShowMessageBox = false;
                     }
                     // After cancel, the capture controls are restored only when no capture is
@@ -2292,7 +2289,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
                     RecordService.recordOcrAlertClose(errCode);
                     if (null != messageBoxCB) {
                         messageBoxCB.onOK();
-                        disableButtons(true);
+                        enableButtons(true);
                         isShowMessageBox = false;
                     }
                     remakeOcrTypeWayUI();
@@ -2455,10 +2452,10 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
      * @param bShow
      */
     public void showLoadingOverlay(boolean bShow) {
-        // Every button ends disabled here, whether showing or hiding, since disableButtons(false)
+        // Every button ends disabled here, whether showing or hiding, since enableButtons(false)
         // also disables the bar button. switchOCRType and the dialog answers enable them again.
         enableBarButtons(!bShow);
-        disableButtons(false);
+        enableButtons(false);
         if (null != loadingFrame) {
             loadingFrame.setVisibility(bShow ? View.VISIBLE : View.INVISIBLE);
             TextView tv = findViewById(R.id.system_loading_frame_tv);
@@ -2472,7 +2469,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
     }
 
     public void enableBarButtons(boolean bEnable) {
-        ImageView btnCloseImageView = (ImageView) findViewById(R.id.identity_ocr_img_comm_close);
+        ImageView btnCloseImageView = findViewById(R.id.identity_ocr_img_comm_close);
         if (null != btnCloseImageView) {
             btnCloseImageView.setEnabled(bEnable);
         }
@@ -2486,7 +2483,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
     void initScanOcrService() {
         // Looked up by class name. It is null when the scan module is absent, in which case scan
         // mode cannot be entered.
-        baseIdentityDocService = (BaseIdentityDocService) IdentityServiceManager.getIdentityService(
+        baseIdentityDocService = IdentityServiceManager.getIdentityService(
                 "com.aliyun.identity.service.ocr.IdentityDocService", BaseIdentityDocService.class);
         if (baseIdentityDocService != null) {
             JSONObject algorithmConfig = configDocConfig();

@@ -40,8 +40,8 @@ public class CardPreviewWidget extends LinearLayout {
     public CardPreviewWidget(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         View view = LayoutInflater.from(context).inflate(R.layout.identity_view_preview_ocr_result_layout,this);
-        iv_front_card = (ImageView) view.findViewById(R.id.iv_front_card);
-        iv_back_card = (ImageView) view.findViewById(R.id.iv_back_card);
+        iv_front_card = view.findViewById(R.id.iv_front_card);
+        iv_back_card = view.findViewById(R.id.iv_back_card);
         iv_front_card.setVisibility(GONE);
         iv_back_card.setVisibility(GONE);
     }
@@ -118,8 +118,6 @@ public class CardPreviewWidget extends LinearLayout {
             txtMark = getResources().getString(R.string.identity_ocr_alert_title_photo_identity_text_watermark);
         }
         if (null != cardImageView) {
-            int w = cardImageView.getWidth();
-            int h = (int) (w * idcardImageScale);
             ViewGroup.LayoutParams layoutParams = cardImageView.getLayoutParams();
             layoutParams.width = width;
             layoutParams.height = height;

@@ -2,7 +2,6 @@ package com.aliyun.identity.service.ocr;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
@@ -111,10 +110,10 @@ public class IdentityDocService extends BaseIdentityDocService {
                 // first.
                 String filePath = FileUtil.copyAssetToLocalFile(context, ASSET_CARD_DETECTION_MNN);
                 String path = context.getFilesDir() + File.separator;
-                Log.e("IdentityDocService", "Doc.init filePath:" + filePath+ "  path:" + path);
+                Log.e(TAG, "Doc.init filePath:" + filePath+ "  path:" + path);
 
                 boolean initResult = IdentityDoc.init(context, filePath, info);
-                Log.e("IdentityDocService", "Doc.init() return : initResult=" + initResult);
+                Log.e(TAG, "Doc.init() return : initResult=" + initResult);
             }
         });
         return true;
@@ -132,7 +131,7 @@ public class IdentityDocService extends BaseIdentityDocService {
             @Override
             public void run() {
                 final Config docAlgoConfig = JSON.parseObject(algorithmConfig, Config.class);
-                Log.e("IdentityDocService", "Doc.config() docAlgoConfig : " + docAlgoConfig);
+                Log.e(TAG, "Doc.config() docAlgoConfig : " + docAlgoConfig);
                 if (!IdentityDoc.config(delegate, docAlgoConfig)) {
                     // Configuration failure is reported to every listener as event -4, on the
                     // processing thread.
@@ -242,10 +241,6 @@ public class IdentityDocService extends BaseIdentityDocService {
                     }
                     xLogger.d("IdentityDocService handleFinish >>>> : handleFinish" + "frame.width:" + frame.width + " , frame.height:" + frame.height);
                     Bitmap bmp = BitmapUtil.bytes2Bitmap(frame.data, frame.width, frame.height, getFrameMode(frame));
-                    int bitmapWidth = bmp.getWidth();
-                    int bitmapHeight = bmp.getHeight();
-                    Matrix matrix = new Matrix();
-                    matrix.setRotate(frame.rotation);
                     for (IDocCallback iDocCallback : iDocCallbacks) {
                         iDocCallback.onComplete(bmp, info.attr);
                     }

@@ -50,8 +50,7 @@ public class OcrResultProAdapter extends RecyclerView.Adapter<OcrResultProAdapte
     @Override
     public MViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_id_card_pro_item, parent, false);
-        MViewHolder mViewHolder = new MViewHolder(view);
-        return mViewHolder;
+        return new MViewHolder(view);
     }
 
     @Override

@@ -189,12 +189,6 @@ public abstract class OcrScanBaseFragment extends OcrBaseFragment implements ICa
         if (parentRelativeLayout == null) {
             return;
         }
-        int previewContainerWidth = parentRelativeLayout.getWidth();
-        int previewContainerHeight = parentRelativeLayout.getHeight();
-
-        // Preview aspect ratio, e.g. 1920 x 1080 gives about 1.78. The guard in
-        // fullScreenCameraView keeps the height non-zero on that path.
-        float scaleRate = (float) cameraPreviewWidth / (float) cameraPreviewHeight;
     }
 
     @Override
