@@ -381,7 +381,7 @@ public class CardScanProActivity extends IntlFaceBaseActivity implements ICamera
         // Only codes arriving through the handler get the suffix; a code equal to the text
         // "CODE_NETWORK_ERROR" becomes "CODE_NETWORK_ERROR_1006".
         if (msg.what == UI_OCR_ERROR_CODE) {
-            if ("CODE_NETWORK_ERROR".equals(errCode)) {
+            if (IdentityConst.CodeConstants.CODE_NETWORK_ERROR.equals(errCode)) {
                 errCode = errCode + "_1006";
             }
         }

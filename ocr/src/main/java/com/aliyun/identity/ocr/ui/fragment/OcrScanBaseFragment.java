@@ -227,16 +227,16 @@ public abstract class OcrScanBaseFragment extends OcrBaseFragment implements ICa
     @Override
     public void onError(int code, Throwable ex) {
         String resCode = null;
-        // Camera error codes 100, 101 and 102 map to SDK result codes. Any other code becomes a
+        // The camera's three error codes map to SDK result codes. Any other code becomes a
         // descriptive string, which is used both as the response and as the dialog config key.
         switch (code) {
-            case 101:
+            case CameraSurfaceView.ERROR_OPEN:
                 resCode = IdentityConst.CodeConstants.CODE_ERROR_CAMERA_OPEN_ERROR;
                 break;
-            case 100:
+            case CameraSurfaceView.ERROR_NO_CAMERA:
                 resCode = IdentityConst.CodeConstants.CODE_ERROR_CAMERA_NO_FOUND;
                 break;
-            case 102:
+            case CameraSurfaceView.ERROR_STREAM:
                 resCode = IdentityConst.CodeConstants.CODE_ERROR_CAMERA_STREAM_ERROR;
                 break;
             default:
